@@ -91,7 +91,7 @@ public class JNLPData {
             // first check if there is a valid entity already
             // anywhere up to the next four chars.
             boolean isEntity = false;
-            for (int j = i; j < i + 4 && j < bytes.length; j++) {
+            for (int j = i + 1; j <= i + 4 && j < bytes.length; j++) {
                if (bytes[j] == ';') {
                   // assume it is a valid entity.  Pass through.
                   newStr.write(bytes[i]);
@@ -144,7 +144,7 @@ public class JNLPData {
       if (vcrStream != null) {
          return vcrStream;
       }
-      if ((vcrPath != null) && (playArg != null)) {
+      if ((vcrPath != null) || (playArg != null)) {
          InputStream in = null;
          try {
             URL url;
@@ -315,8 +315,10 @@ public class JNLPData {
          connection = SecureUrl.resolveConnection(url, frame);
          type = connection.getContentType();
          if (type.indexOf("x-java-jnlp-file") < 0) {
-            readWebPage((HttpURLConnection) connection);
-            throw new RuntimeException("Not a valid playback link.");
+            HTMLDialog dialog = new HTMLDialog(frame, "Not a valid playback link.", false);
+            dialog.setHTML(readWebPage((HttpURLConnection) connection));
+            dialog.setVisible(true);
+            throw new RuntimeException(dialog.getTitle());
          }
          else {
             if (connection instanceof HttpURLConnection) {
@@ -507,6 +509,8 @@ public class JNLPData {
 
       public HTMLDialog(JFrame frame, String title, boolean modal) {
          super(frame, title, modal);
+         htmlPane.setEditorKit(editorKit);
+         htmlPane.setDocument(document);
          pageScroller = new JScrollPane(htmlPane, JScrollPane.VERTICAL_SCROLLBAR_AS_NEEDED, JScrollPane.HORIZONTAL_SCROLLBAR_AS_NEEDED);
          Container contentPane = getContentPane();
          contentPane.setLayout(new BorderLayout());
