@@ -14,6 +14,7 @@ import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.net.URLConnection;
+import java.net.URLDecoder;
 import java.util.Iterator;
 import java.util.LinkedList;
 import java.util.List;
@@ -207,13 +208,17 @@ public class JNLPData {
 
       byte[] byteBuffer = new byte[32767];
       int read = 0;
-      do {
-         read = bIn.read(byteBuffer);
-         if (read > 0) {
-            byteOut.write(byteBuffer, 0, read);
-         }
-      } while (read > 0);
-      stream.close();
+      try {
+         do {
+            read = bIn.read(byteBuffer);
+            if (read > 0) {
+               byteOut.write(byteBuffer, 0, read);
+            }
+         } while (read > 0);
+      }
+      finally {
+         stream.close();
+      }
 
       // Fix up & entities in ELM jnlp files by encoding any &
       // that is not part of an entity.
@@ -286,19 +291,22 @@ public class JNLPData {
       }
 
       String type = hc.getContentType();
-      if (type.startsWith("application/octet-stream")) {
+      if ((type != null) && type.startsWith("application/octet-stream")) {
          if (hc != null) {
             vcrLength = hc.getContentLength();
             vcrStream = hc.getInputStream();
          }
          return;
       }
-      if (type.startsWith("application/download")) {
+      if ((type != null) && type.startsWith("application/download")) {
          String page = readWebPage(hc);
          hc.disconnect();
          int start = page.indexOf("http://");
          if (start < 0) {
             start = page.indexOf("https://");
+         }
+         if ((start < 0) || (page.indexOf("UID:", start) < 0)) {
+            throw new RuntimeException("Invalid Download Page:" + hc.getURL().toString());
          }
          String linkURL = page.substring(start);
          int len = linkURL.indexOf("UID:");
@@ -314,7 +322,7 @@ public class JNLPData {
          URLConnection connection = null;
          connection = SecureUrl.resolveConnection(url, frame);
          type = connection.getContentType();
-         if (type.indexOf("x-java-jnlp-file") < 0) {
+         if ((type == null) || (type.indexOf("x-java-jnlp-file") < 0)) {
             HTMLDialog dialog = new HTMLDialog(frame, "Not a valid playback link.", false);
             dialog.setHTML(readWebPage((HttpURLConnection) connection));
             dialog.setVisible(true);
@@ -330,7 +338,7 @@ public class JNLPData {
             }
          }
       }
-      else {
+      else if (type != null) {
          // See if they have snuck in some encoding
          int semi = type.indexOf(';');
          if (semi > 0) {
@@ -350,7 +358,8 @@ public class JNLPData {
    private void processJNLPData(String urlString) throws JDOMException, MalformedURLException, IOException {
       URL url = new URL(urlString);
       if (url.getProtocol().equalsIgnoreCase("file")) {
-         initializeJDOM(new FileInputStream(url.getFile()));
+         // decode the %XX escapes of the path; a + stays a +
+         initializeJDOM(new FileInputStream(URLDecoder.decode(url.getFile().replace("+", "%2B"), "UTF-8")));
          return;
       }
       URLConnection connection = SecureUrl.resolveConnection(url, frame);
@@ -388,7 +397,7 @@ public class JNLPData {
             vcrPath = args[i];
             break;
          }
-         if (args[i].toLowerCase().equals(PLAY_ARGUMENT)) {
+         if (args[i].toLowerCase().equals(PLAY_ARGUMENT) && (i + 1 < args.length)) {
             playArg = args[i + 1];
             vcrPath = playArg;  // Update vcrPath no matter what.
          }
@@ -434,10 +443,11 @@ public class JNLPData {
       // Grab the vcr directly
       if (suid) {
 
-         endIndex = webPageString.indexOf(VCR_FILE_SUFFIX, endIndex) + VCR_FILE_SUFFIX.length();
+         endIndex = webPageString.indexOf(VCR_FILE_SUFFIX, endIndex);
          if (endIndex < 0) {
             throw new RuntimeException("Cannot parse JNLP file suffix");
          }
+         endIndex += VCR_FILE_SUFFIX.length();
          launchURL = webPageString.substring(startIndex, endIndex);
 
          URLConnection connection = SecureUrl.resolveConnection(new URL(urlString), frame);
@@ -460,10 +470,10 @@ public class JNLPData {
          }
       } else {
          // We get the jnlp, the usual psid method
-         endIndex = endIndex + JNLP_File_SUFFIX.length();
          if (endIndex < 0) {
             throw new RuntimeException("Cannot parse JNLP file suffix");
          }
+         endIndex = endIndex + JNLP_File_SUFFIX.length();
          launchURL = webPageString.substring(startIndex, endIndex) + "?" + urlString.substring(startArgs + 1);
       }
       try {
@@ -484,13 +494,17 @@ public class JNLPData {
             InputStream inStream = hc.getInputStream();
             byte[] buffer = new byte[32768];
             int read;
-            do {
-               read = inStream.read(buffer);
-               if (read > 0) {
-                  buf.append(new String(buffer, 0, read));
-               }
-            } while (read > 0);
-            inStream.close();
+            try {
+               do {
+                  read = inStream.read(buffer);
+                  if (read > 0) {
+                     buf.append(new String(buffer, 0, read));
+                  }
+               } while (read > 0);
+            }
+            finally {
+               inStream.close();
+            }
          }
       }
       catch (IOException ioe) {
