@@ -36,7 +36,7 @@ import org.jdom.JDOMException;
 import org.jdom.input.SAXBuilder;
 
 public class JNLPData {
-   private static final String    JNLP_File_SUFFIX     = ".jnlp";
+   private static final String    JNLP_FILE_SUFFIX     = ".jnlp";
    private static final String    VCR_FILE_SUFFIX      = ".vcr";
    private static final String    DOCUMENT_MOVED       = "The document has moved <a href=\"";
    private static final String    SAS_LAUNCH_KEY       = "var LaunchURL = ";
@@ -437,7 +437,7 @@ public class JNLPData {
       }
 
       startIndex += SAS_LAUNCH_KEY.length() + 1;
-      int endIndex = webPageString.indexOf(JNLP_File_SUFFIX, startIndex);
+      int endIndex = webPageString.indexOf(JNLP_FILE_SUFFIX, startIndex);
       String launchURL;
 
       // Grab the vcr directly
@@ -473,7 +473,7 @@ public class JNLPData {
          if (endIndex < 0) {
             throw new RuntimeException("Cannot parse JNLP file suffix");
          }
-         endIndex = endIndex + JNLP_File_SUFFIX.length();
+         endIndex = endIndex + JNLP_FILE_SUFFIX.length();
          launchURL = webPageString.substring(startIndex, endIndex) + "?" + urlString.substring(startArgs + 1);
       }
       try {
