@@ -108,8 +108,7 @@ public class JNLPData {
             newStr.write(bytes[i]);
          }
       }
-      byte[] result = newStr.toByteArray();
-      return result;
+      return newStr.toByteArray();
    }
 
    public String[] getArgs() {
@@ -319,8 +318,7 @@ public class JNLPData {
 
          hc.disconnect();
 
-         URLConnection connection = null;
-         connection = SecureUrl.resolveConnection(url, frame);
+         URLConnection connection = SecureUrl.resolveConnection(url, frame);
          type = connection.getContentType();
          if ((type == null) || (type.indexOf("x-java-jnlp-file") < 0)) {
             HTMLDialog dialog = new HTMLDialog(frame, "Not a valid playback link.", false);
@@ -511,8 +509,7 @@ public class JNLPData {
          ioe.printStackTrace();
          throw new RuntimeException(ioe.getMessage());
          }
-      String result = buf.toString();
-      return result;
+      return buf.toString();
    }
 
    class HTMLDialog extends JDialog {
@@ -560,8 +557,7 @@ public class JNLPData {
                StringBuffer buf = new StringBuffer(html);
                int htmlStart = buf.indexOf("<html>");
                buf.insert(htmlStart + 6, "<b></b>");
-               String text = buf.toString();
-               HTMLDialog.this.htmlPane.setText(text);
+               HTMLDialog.this.htmlPane.setText(buf.toString());
                HTMLDialog.this.htmlPane.repaint();
             }
          });
