@@ -272,10 +272,10 @@ public class JNLPData {
 
    private void processHttpURLConnection(URL connectionURL, HttpURLConnection hc) throws JDOMException, MalformedURLException, IOException {
       int code = hc.getResponseCode();
-      if (code >= 400) {
+      if (code >= HttpURLConnection.HTTP_BAD_REQUEST) {
          throw new IOException(code + ": " + hc.getResponseMessage());
       }
-      if (code == 302) {
+      if (code == HttpURLConnection.HTTP_MOVED_TEMP) {
          String page = readWebPage(hc);
          hc.disconnect();
          int startIndex = page.indexOf(DOCUMENT_MOVED);
@@ -330,7 +330,7 @@ public class JNLPData {
             if (connection instanceof HttpURLConnection) {
                hc = (HttpURLConnection) connection;
                code = hc.getResponseCode();
-               if (code >= 400) {
+               if (code >= HttpURLConnection.HTTP_BAD_REQUEST) {
                   throw new IOException(code + ": " + hc.getResponseMessage());
                }
             }
@@ -453,7 +453,7 @@ public class JNLPData {
             HttpURLConnection hc = (HttpURLConnection) connection;
 
             int code = hc.getResponseCode();
-            if (code >= 400) {
+            if (code >= HttpURLConnection.HTTP_BAD_REQUEST) {
                throw new IOException(code + ": " + hc.getResponseMessage());
             }
             String page = readWebPage(hc);
